@@ -22,10 +22,12 @@ public class s3eAndroidNotificationsBootReceiver extends BroadcastReceiver
 		s3eAndroidNotificationsDatabase db = new s3eAndroidNotificationsDatabase(context);
 		List<s3eAndroidNotifications.EventInfo> notifications = db.getNotifications();
 
+		// create stores each row again, so the store is cleared once the list is read.
+		db.deleteAllNotifications();
+
 		// register the notifications
 		for(s3eAndroidNotifications.EventInfo notification : notifications)
 		{
-			// create also inserts the row into storage again.
 			s3eAndroidNotifications.create(notification, context);
 		}
 	}
