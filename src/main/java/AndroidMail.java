@@ -10,6 +10,7 @@ import com.cytelor.marmalade.LoaderActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shares mail through the system chooser with ACTION_SEND. An image attachment is decoded and
@@ -24,6 +25,7 @@ class AndroidMail {
      */
     private String SaveImage(Bitmap in, String filename, String mimeType) {
         String filepath = null;
+        FileOutputStream fOut = null;
 
         try {
             String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
@@ -35,7 +37,7 @@ class AndroidMail {
                 outputImageFile.delete();
             }
 
-            FileOutputStream fOut = new FileOutputStream(outputImageFile);
+            fOut = new FileOutputStream(outputImageFile);
 
             if (mimeType.equalsIgnoreCase("image/jpg") || mimeType.equalsIgnoreCase("image/jpeg")) {
                 // PNG below is lossless, so its quality argument has no effect; only JPEG uses 90.
@@ -55,6 +57,14 @@ class AndroidMail {
         } catch (Exception e) {
             Log.e(TAG, "Failed to create image  " + filename);
             e.printStackTrace();
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return filepath;

@@ -181,6 +181,7 @@ class AndroidTools implements DTHMain.IActivityResultHandler {
                             name = cursor.getString(cursor.getColumnIndex(projection[1]));
                         }
                     }
+                    cursor.close();
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to get contact information");
                     e.printStackTrace();

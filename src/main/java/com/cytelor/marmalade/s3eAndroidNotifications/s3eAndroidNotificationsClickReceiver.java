@@ -21,8 +21,10 @@ public class s3eAndroidNotificationsClickReceiver extends BroadcastReceiver
         s3eAndroidNotificationsDatabase db = new s3eAndroidNotificationsDatabase(context);
         db.resetFiredNotificationsCount();
 
-        // intent that opens the stored main activity
-        Intent notificationIntent = new Intent(context, s3eAndroidNotificationsCore.getMainClass(context));
+        // intent that opens the stored main activity, or the app's launcher activity when that
+        // class no longer resolves
+        Class mainClass = s3eAndroidNotificationsCore.getMainClass(context);
+        Intent notificationIntent = mainClass != null ? new Intent(context, mainClass) : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
         // wrap it in a PendingIntent and send it to bring up the app
         PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, 0);

@@ -111,8 +111,8 @@ public class s3eAndroidNotificationsTimeAlertReceiver extends BroadcastReceiver
 		Class<?> mainActivityClass = s3eAndroidNotificationsCore.getMainClass(context);
 
 		// Compares only the base activity of the first listed task, ignoring case; an empty task
-		// list counts as background.
-		boolean ret = (taskInfo != null && !taskInfo.isEmpty() && mainActivityClass.getCanonicalName().equalsIgnoreCase(
+		// list, or a stored class that no longer resolves, counts as background.
+		boolean ret = (taskInfo != null && !taskInfo.isEmpty() && mainActivityClass != null && mainActivityClass.getCanonicalName().equalsIgnoreCase(
 			taskInfo.get(0).baseActivity.getClassName()));
 		return ret ? true : false;
 	}
