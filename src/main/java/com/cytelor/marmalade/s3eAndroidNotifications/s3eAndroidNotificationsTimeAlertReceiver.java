@@ -24,8 +24,8 @@ public class s3eAndroidNotificationsTimeAlertReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		// Get the ID
-		String notificationIdTag = intent.getStringExtra("ID_TAG");
-		Log.d("s3eAndroidNotifications", "Time alert has been received, ID: " + notificationIdTag);
+		String notificationIdTag = intent.getStringExtra(s3eAndroidNotifications.ID_TAG);
+		Log.d(s3eAndroidNotifications.LOG_TAG, "Time alert has been received, ID: " + notificationIdTag);
 
 		// Delete from the database
 		s3eAndroidNotificationsDatabase storage = new s3eAndroidNotificationsDatabase(context);
@@ -35,22 +35,22 @@ public class s3eAndroidNotificationsTimeAlertReceiver extends BroadcastReceiver
 		// Check if notifications's delivery is enabled
 		if (!storage.getNotificationsEnabled())
 		{
-			Log.d("s3eAndroidNotifications", "Ignore notification: disabled");
+			Log.d(s3eAndroidNotifications.LOG_TAG, "Ignore notification: disabled");
 			return;
 		}
 
 		// Check if main Activity is in the front
 		if (isActivityForeground(context))
 		{
-			Log.d("s3eAndroidNotifications", "Ignore notification: main activity is active and running");
+			Log.d(s3eAndroidNotifications.LOG_TAG, "Ignore notification: main activity is active and running");
 			return;
 		}
 
 		// Check extra tag
-		String extraTag = intent.getStringExtra("EXTRA_TAG");
+		String extraTag = intent.getStringExtra(s3eAndroidNotifications.EXTRA_TAG);
 		if (storage.isNotificationTagIgnored(extraTag))
 		{
-			Log.d("s3eAndroidNotifications", "Ignore notification: extra tag - " + extraTag);
+			Log.d(s3eAndroidNotifications.LOG_TAG, "Ignore notification: extra tag - " + extraTag);
 			return;
 		}
 
@@ -62,8 +62,8 @@ public class s3eAndroidNotificationsTimeAlertReceiver extends BroadcastReceiver
 		int num = storage.getFiredNotificationsCount();
 		try
 		{
-			String contentTitle = intent.getStringExtra("CONTENT_TITLE_TAG");
-			String contentText = intent.getStringExtra("CONTENT_TEXT_TAG");
+			String contentTitle = intent.getStringExtra(s3eAndroidNotifications.CONTENT_TITLE_TAG);
+			String contentText = intent.getStringExtra(s3eAndroidNotifications.CONTENT_TEXT_TAG);
 
 			Intent cancelledIntent = new Intent(context, s3eAndroidNotificationsCancelReceiver.class);
 
@@ -87,12 +87,12 @@ public class s3eAndroidNotificationsTimeAlertReceiver extends BroadcastReceiver
 		}
 		catch (Exception e)
 		{
-			Log.e("s3eAndroidNotifications", "Failed to build notification: " + e.toString());
+			Log.e(s3eAndroidNotifications.LOG_TAG, "Failed to build notification: " + e.toString());
 		}
 
 		if (notification != null)
 		{
-			Log.d("s3eAndroidNotifications", "Fire the notification");
+			Log.d(s3eAndroidNotifications.LOG_TAG, "Fire the notification");
 			NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -112,8 +112,7 @@ public class s3eAndroidNotificationsTimeAlertReceiver extends BroadcastReceiver
 
 		// Compares only the base activity of the first listed task, ignoring case; an empty task
 		// list, or a stored class that no longer resolves, counts as background.
-		boolean ret = (taskInfo != null && !taskInfo.isEmpty() && mainActivityClass != null && mainActivityClass.getCanonicalName().equalsIgnoreCase(
-			taskInfo.get(0).baseActivity.getClassName()));
-		return ret ? true : false;
+		return taskInfo != null && !taskInfo.isEmpty() && mainActivityClass != null && mainActivityClass.getCanonicalName().equalsIgnoreCase(
+			taskInfo.get(0).baseActivity.getClassName());
 	}
 }
