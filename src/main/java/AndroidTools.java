@@ -117,14 +117,14 @@ class AndroidTools implements DTHMain.IActivityResultHandler {
                 textView.setId(321789);
 
                 // Default horizontal orientation puts cancel on the left and OK on the right.
-                final LinearLayout layoutV = new LinearLayout(activity);
-                layoutV.addView(cancelButton);
-                layoutV.addView(okButton);
+                final LinearLayout buttonLayout = new LinearLayout(activity);
+                buttonLayout.addView(cancelButton);
+                buttonLayout.addView(okButton);
 
                 final LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.addView(textView);
-                layout.addView(layoutV);
+                layout.addView(buttonLayout);
 
                 dialog.setContentView(layout);
                 dialog.show();
@@ -171,8 +171,7 @@ class AndroidTools implements DTHMain.IActivityResultHandler {
                             // John" gives "John", while a name with no comma falls back to the
                             // display name.
                             if (comma > 0) {
-                                name = displayNameAlternative.substring(comma + 1);
-                                name = name.trim();
+                                name = displayNameAlternative.substring(comma + 1).trim();
                             }
                         }
                         if (name == null || name.isEmpty()) {
