@@ -34,8 +34,8 @@ class s3eAndroidNotifications  {
 
     public boolean s3eAndroidNotifications_Available()
     {
-        // Availability is only an API level check, 8 or higher.
-        boolean isAvailable = (Build.VERSION.SDK_INT >= 8);
+        // Availability is only an API level check, Froyo (8) or higher.
+        boolean isAvailable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
 
         Log.d(LOG_TAG, "s3eAndroidNotifications is available: " + isAvailable);
 

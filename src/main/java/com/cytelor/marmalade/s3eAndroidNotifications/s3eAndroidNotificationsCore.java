@@ -54,8 +54,6 @@ public class s3eAndroidNotificationsCore
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // 0 when nothing was stored, the same value a missing icon gives.
-        int iconId = preferences.getInt(MAIN_ICON_ID_FIELD, 0);
-
-        return iconId;
+        return preferences.getInt(MAIN_ICON_ID_FIELD, 0);
     }
 }
